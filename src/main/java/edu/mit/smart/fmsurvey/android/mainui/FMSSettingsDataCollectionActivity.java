@@ -1,0 +1,49 @@
+package edu.mit.smart.fmsurvey.android.mainui;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.view.View;
+import android.widget.Button;
+
+import edu.mit.smart.fmsurvey.android.R;
+
+/**
+ * Hosts FMSSettingsDataCollectionFragment inside the shared top/bottom settings layout. The top
+ * bar's left button closes the screen.
+ */
+public class FMSSettingsDataCollectionActivity extends FragmentActivity {
+
+	public Button buttonTopBarClickLeft;
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		
+		setContentView(R.layout.fmssettings_top_bottom_layout);
+
+		// The layout must contain ButtonTopBarClickLeft and fragment_container, or the calls below
+		// fail.
+		buttonTopBarClickLeft = (Button) findViewById(R.id.ButtonTopBarClickLeft);
+
+		buttonTopBarClickLeft.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+
+				try {
+					finish();
+				} catch (NullPointerException e) {
+					e.printStackTrace();
+				}
+			}
+
+		});
+		
+		// Attach the fragment.
+		FragmentManager fragmentManager = getSupportFragmentManager();
+		Fragment traceFragment = new FMSSettingsDataCollectionFragment();
+		fragmentManager.beginTransaction().add(R.id.fragment_container, traceFragment).commit();
+	}
+}
