@@ -22,10 +22,10 @@ public class URL {
     public static final String LOGS_UPLOAD_URL_SEGMENT = "/api/v2/api/logs";
 
     /**
-     * Method for getting the base url.
+     * Method for getting the base url: the system property fmsurvey.baseUrl when it is set.
      */
     public static String getBaseUrl(){
-        return "https://main.survey-host.example";
+        return System.getProperty("fmsurvey.baseUrl", "https://main.survey-host.example");
     }
 
     /**
