@@ -102,6 +102,13 @@ public class GPSPeriodicService extends Service implements BeaconConsumer {
 
 		// signal power manager that it shouldnt drop us
 		acquireWakeLock();
+
+		// beacon monitoring and the transport survey reminders are for MBTA users only
+		mMBTAEnabled = UserManagementStore.get(this).isBostonMBTAHostName();
+		if (mMBTAEnabled) {
+			mBeaconManager = BeaconManager.getInstanceForApplication(this);
+			mBeaconManager.bind(this);
+		}
 	}
 	
 	/**
@@ -158,6 +165,8 @@ public class GPSPeriodicService extends Service implements BeaconConsumer {
 			GPSPeriodicAlarmManager gpsPeriodicAlarmManager = GPSPeriodicAlarmManager
 					.get(this);
 			gpsPeriodicAlarmManager.setAlarm();
+
+			scheduleHappinessSurveyReminderIfNoPendingReminder();
 
 			if (mHandler != null) {
 				// Removing first keeps only one pending restart. Each start pushes it another 6

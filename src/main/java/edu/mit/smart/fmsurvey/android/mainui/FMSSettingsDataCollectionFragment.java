@@ -1,9 +1,7 @@
 package edu.mit.smart.fmsurvey.android.mainui;
 
-import android.support.v4.app.Fragment;
-
 /**
- * Adds no view of its own; the default onCreateView returns null.
+ * The data collection settings: the ground-truth mode list of FMSGroundTruthFragment.
  */
-public class FMSSettingsDataCollectionFragment extends Fragment {
+public class FMSSettingsDataCollectionFragment extends FMSGroundTruthFragment {
 }

@@ -119,9 +119,10 @@ public class QuestionBankStore {
         Collection<Region> beaconRegions = beaconManager.getMonitoredRegions();
         for(Region region: beaconRegions){
             // The identifier is built as upper-case UUID, then major, then minor, joined by "-"
-            // (e.g. "<UUID>-1-2"). It must match getIBeaconIdentifier character for character.
+            // (e.g. "<UUID>-1-2"). It is compared without case with getIBeaconIdentifier, whose
+            // UUID is in lower case.
             String beaconIdentifier = region.getId1().toUuid().toString().toUpperCase()+"-"+region.getId2().toInt()+"-"+region.getId3().toInt();
-            if(beaconIdentifier.equals(currentNotification.getIBeaconIdentifier())){
+            if(beaconIdentifier.equalsIgnoreCase(currentNotification.getIBeaconIdentifier())){
                 // The region's unique ID serves as the stop name. The first matching region wins.
                 stopName = region.getUniqueId();
                 break;

@@ -136,11 +136,13 @@ public class HappySurveyActivity extends MainSurveyActivity implements HappySurv
         }
         JsonArray dummyArray = new JsonArray();
         JsonElement happyListElement = mGson.toJsonTree( questionAnswerList, new TypeToken<List<HappyData>>() {}.getType() );
+        JsonArray happyDataJson = dummyArray;
         if ( happyListElement.isJsonArray() ) {
-            happyListElement.getAsJsonArray();
+            happyDataJson = happyListElement.getAsJsonArray();
         }
         JsonObject jsonObject = new JsonObject();
-        // The sensor sections are written as empty arrays.
+        // The answers go under HAPPY_DATA; the sensor sections are written as empty arrays.
+        jsonObject.add( "HAPPY_DATA", happyDataJson );
         jsonObject.add( "ACCE_DATA", dummyArray );
         jsonObject.addProperty( "APP_VERSION", Utils.getVersionName( this ) );
         jsonObject.add( "BATT_DATA", dummyArray );

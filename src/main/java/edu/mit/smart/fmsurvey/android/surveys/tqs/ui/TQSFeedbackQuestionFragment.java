@@ -169,8 +169,9 @@ public class TQSFeedbackQuestionFragment extends Fragment {
                 if(!QuestionBankStore.isAnswerSelected(mQuestion.getAnswerBank())) {
                     mCallbacks.finishFeedback(null);
 
+                } else {
+                    compileAnswers();
                 }
-                compileAnswers();
 
             }
         });
