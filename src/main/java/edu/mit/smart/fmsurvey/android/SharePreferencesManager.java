@@ -3,6 +3,8 @@ package edu.mit.smart.fmsurvey.android;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import edu.mit.smart.fmsurvey.android.surveys.tqs.TQSSurveyConstants;
+
 import java.io.File;
 import java.io.IOException;
 import java.text.DateFormat;
@@ -29,7 +31,7 @@ public class SharePreferencesManager {
 	}
 
 	public static SharedPreferences getTQSPreferences(Context context) {
-		return context.getSharedPreferences("SHARED_PREFERENCES_TQS", Context.MODE_PRIVATE);
+		return context.getSharedPreferences(TQSSurveyConstants.SHARED_PREFERENCES_TQS, Context.MODE_PRIVATE);
 	}
 
 	public static SharedPreferences getHappinessSurveyPreferences(Context context) {

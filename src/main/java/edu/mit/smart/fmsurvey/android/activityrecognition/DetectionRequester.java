@@ -11,7 +11,7 @@ import com.google.android.gms.location.ActivityRecognition;
  */
 public class DetectionRequester {
 
-	public static final long DETECTION_INTERVAL_MILLISECONDS = 20 * 1000;
+	private static final long DETECTION_INTERVAL_MILLISECONDS = 20 * 1000;
 
 	private Context mContext;
 	private PendingIntent mActivityRecognitionPendingIntent;

@@ -23,8 +23,8 @@ import org.json.JSONObject;
  */
 public class BeaconManagerStore {
 
-	public static final String BEACONS_FILE = "beacons.json";
-	public static final String IBEACON_LAYOUT = "m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24";
+	private static final String BEACONS_FILE = "beacons.json";
+	private static final String IBEACON_LAYOUT = "m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24";
 	private static final long SCAN_PERIOD_MILLISECONDS = 1100;
 	private static final long BETWEEN_SCAN_PERIOD_MILLISECONDS = 5000;
 	private static final long REGION_EXIT_PERIOD_MILLISECONDS = 30000;

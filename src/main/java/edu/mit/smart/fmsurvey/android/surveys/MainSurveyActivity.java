@@ -27,7 +27,7 @@ import java.util.List;
  */
 public abstract class MainSurveyActivity extends AppCompatActivity {
 
-    public static final String SURVEYS_URL_SEGMENT = "/api/surveys/";
+    private static final String SURVEYS_URL_SEGMENT = "/api/surveys/";
 
     protected List<Question> mQuestionBank;
     protected int mCurrentQuestionIndex;

@@ -150,7 +150,9 @@ public class MainScreenTest {
         assertTrue(scripts.get(1).endsWith("\"" + PASSWORD + "\""));
         assertEquals("document.forms['new_user_session'].submit()", scripts.get(2));
 
-        client.shouldOverrideUrlLoading(webView, host + "/report");
-        assertEquals(host + "/report", shadowOf(webView).getLastLoadedUrl());
+        // Once logged in, the diary opens on the report.
+        FMSMainActivity again = Robolectric.buildActivity(FMSMainActivity.class).setup().get();
+        WebView diary = (WebView) fragment(again, FMSWebActivityDiaryViewFragment.class).getView().findViewById(R.id.webview);
+        assertEquals(host + "/report", shadowOf(diary).getLastLoadedUrl());
     }
 }
