@@ -4,6 +4,7 @@ import static edu.mit.smart.fmsurvey.android.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -101,7 +102,7 @@ public class LoginTest {
         String token = user.getString("USER_TOKEN", "");
         assertEquals("7", loadProperties("tokens.properties").getProperty(token));
         assertTrue(login.isFinishing());
-        startNext(login, FMSMainActivity.class);
+        startNext(login, TermsScreenFirstTimeLogin.class);
 
         // The registration service the login started posts this install's device to the server.
         Intent registration = null;
@@ -154,17 +155,32 @@ public class LoginTest {
     }
 
     @Test
-    public void firstTimeTermsAcceptOpensMainScreenAndDeclineGoesBackToLogin() {
-        TermsScreenFirstTimeLogin terms = Robolectric.buildActivity(TermsScreenFirstTimeLogin.class).setup().get();
+    public void firstLoginShowsTheTermsWhoseAcceptOpensMainScreenAndLaterLoginsSkipThem() {
+        LoginActivity login = splashThenLogin();
+        submit(login, PARTICIPANT, PASSWORD);
+        TermsScreenFirstTimeLogin terms = startNext(login, TermsScreenFirstTimeLogin.class);
         terms.findViewById(R.id.Button_terms_accept_registration).performClick();
-        assertFalse(SharePreferencesManager.getUserPreferences(mContext).getBoolean("IS_USER_FIRST_TIME_LOGGEDIN", true));
         startNext(terms, FMSMainActivity.class);
 
-        TermsScreenFirstTimeLogin declined = Robolectric.buildActivity(TermsScreenFirstTimeLogin.class).setup().get();
-        declined.findViewById(R.id.Button_terms_decline_registration).performClick();
+        LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        submit(again, PARTICIPANT, PASSWORD);
+        startNext(again, FMSMainActivity.class);
+    }
+
+    @Test
+    public void decliningTheFirstLoginTermsLogsOutAndStopsCollection() {
+        LoginActivity login = splashThenLogin();
+        submit(login, PARTICIPANT, PASSWORD);
+        AlarmManager alarms = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
+        assertNotNull(shadowOf(alarms).getNextScheduledAlarm());
+        TermsScreenFirstTimeLogin terms = startNext(login, TermsScreenFirstTimeLogin.class);
+        terms.findViewById(R.id.Button_terms_decline_registration).performClick();
+
+        assertFalse(SharePreferencesManager.getUserPreferences(mContext).getBoolean("IS_USER_LOGGEDIN", true));
+        assertNull(shadowOf(alarms).getNextScheduledAlarm());
         assertEquals(GPSPeriodicService.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
-        assertTrue(declined.isFinishing());
+        startNext(terms, LoginActivity.class);
     }
 
     private static boolean exists(String... parts) {

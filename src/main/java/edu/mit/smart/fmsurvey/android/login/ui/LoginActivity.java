@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import edu.mit.smart.fmsurvey.android.R;
+import edu.mit.smart.fmsurvey.android.SharePreferencesManager;
 import edu.mit.smart.fmsurvey.android.main.ApplicationController;
 import edu.mit.smart.fmsurvey.android.mainui.FMSMainActivity;
 import edu.mit.smart.fmsurvey.android.mainui.SingleFragmentActivity;
@@ -46,8 +47,12 @@ public class LoginActivity extends SingleFragmentActivity implements LoginFragme
     @Override
     public void onSuccessfulLogin() {
         Intent intent = new Intent(this, FMSMainActivity.class);
+        // Until the terms are accepted once (unset counts as a first login), they come first.
+        if (SharePreferencesManager.getUserPreferences(this).getBoolean("IS_USER_FIRST_TIME_LOGGEDIN", true)) {
+            intent = new Intent(this, TermsScreenFirstTimeLogin.class);
+        }
         startActivity(intent);
-        // resumeApp is called after the main screen is started. finish then removes login from the
+        // resumeApp is called after the next screen is started. finish then removes login from the
         // back stack.
         ApplicationController.resumeApp(this);
         finish();

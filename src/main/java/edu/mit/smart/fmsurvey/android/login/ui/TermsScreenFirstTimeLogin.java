@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import edu.mit.smart.fmsurvey.android.R;
 import edu.mit.smart.fmsurvey.android.gpsperiodic.GPSPeriodicService;
+import edu.mit.smart.fmsurvey.android.main.ApplicationController;
 import edu.mit.smart.fmsurvey.android.mainui.FMSMainActivity;
 
 /**
@@ -110,6 +111,9 @@ public class TermsScreenFirstTimeLogin extends Activity {
         // stopping the periodic GPS service
         Intent mIntentService = new Intent(this, GPSPeriodicService.class);
         stopService(mIntentService);
+
+        // logging out, which also cancels the collection alarm
+        ApplicationController.logout(getApplicationContext());
 
         // going back to the login page
         Intent mIntent = new Intent(CONTEXT, LoginActivity.class);
