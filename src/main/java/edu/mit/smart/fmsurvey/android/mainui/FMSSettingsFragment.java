@@ -92,6 +92,16 @@ public class FMSSettingsFragment extends Fragment {
 					}
 				});
 
+		RelativeLayout dataCollectionCell = (RelativeLayout)view.findViewById(R.id.layout_data_collection_cell);
+		dataCollectionCell.setOnClickListener(new View.OnClickListener() {
+					
+					@Override
+					public void onClick(View v) {
+						
+						getActivity().startActivity(new Intent(getActivity(),FMSSettingsDataCollectionActivity.class));
+					}
+				});
+
 		RelativeLayout layoutSyncCell = (RelativeLayout)view.findViewById(R.id.layout_sync_cell);
 		layoutSyncCell.setOnClickListener(new View.OnClickListener() {		
 					@Override

@@ -96,13 +96,13 @@ public class SettingsTest {
     }
 
     @Test
-    public void privacyCellOpensTheTermsAndDataCollectionListsTheModes() {
+    public void privacyCellOpensTheTermsAndDataCollectionCellListsTheModes() {
         FMSSettingsActivity settings = Robolectric.buildActivity(FMSSettingsActivity.class).setup().get();
         settings.findViewById(R.id.layout_privacy_cell).performClick();
         startNext(settings, TermsAndConditionsWebView.class);
 
-        FMSSettingsDataCollectionActivity dataCollection =
-                Robolectric.buildActivity(FMSSettingsDataCollectionActivity.class).setup().get();
+        settings.findViewById(R.id.layout_data_collection_cell).performClick();
+        FMSSettingsDataCollectionActivity dataCollection = startNext(settings, FMSSettingsDataCollectionActivity.class);
         RecyclerView modes = (RecyclerView) dataCollection.findViewById(R.id.ground_truth_recycler_view);
         assertEquals(7, modes.getAdapter().getItemCount());
     }
