@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -112,6 +113,29 @@ public class HappySurveyTest {
         assertEquals(1013, answers.getJSONObject(0).getInt("ANSWER_ID"));
         assertEquals(102, answers.getJSONObject(1).getInt("QUESTION_ID"));
         assertEquals(1022, answers.getJSONObject(1).getInt("ANSWER_ID"));
+    }
+
+    @Test
+    public void aPauseRestartsTheSurveyAtQuestionOneWithoutTheEarlierAnswers() throws Exception {
+        ActivityController<HappySurveyActivity> controller = Robolectric.buildActivity(HappySurveyActivity.class).setup();
+        HappySurveyActivity survey = controller.get();
+        idle();
+        clickItem((RecyclerView) survey.findViewById(R.id.happiness_survey_recycler_view), 3, 0);
+        submit(survey);
+        controller.pause().resume();
+        idle();
+        assertEquals("How are you feeling right now?", title(survey));
+
+        clickItem((RecyclerView) survey.findViewById(R.id.happiness_survey_recycler_view), 7, 0);
+        submit(survey);
+        clickItem((RecyclerView) survey.findViewById(R.id.travel_activity_survey_recycler_view), 1, R.id.list_item_activityButton);
+        submit(survey);
+        controller.pause().resume();
+        idle();
+        assertEquals("How are you feeling right now?", title(survey));
+        assertNotNull(survey.findViewById(R.id.happiness_survey_recycler_view));
+        assertEquals(2, new org.json.JSONObject(new String(Files.readAllBytes(
+                workingFiles(mContext, "_4.json").get(0).toPath()))).getJSONArray("HAPPY_DATA").length());
     }
 
     @Test

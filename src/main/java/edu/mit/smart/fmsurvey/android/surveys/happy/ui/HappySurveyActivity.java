@@ -169,8 +169,10 @@ public class HappySurveyActivity extends MainSurveyActivity implements HappySurv
     }
 
     private void resetAndCommenceSurveyIfApplicable() {
-        // Clear any fragment from an earlier resume before showing the first question again.
+        // Clear any fragment and answers from an earlier resume before showing the first question again.
         removeExistingFragment();
+        mCurrentQuestionIndex = 0;
+        mQuestionAnswerSelection.clear();
         try {
             retrieveSurveyQuestionsUsingCommonIdentifiers();
         }
