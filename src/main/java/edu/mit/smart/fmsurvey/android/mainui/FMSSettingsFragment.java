@@ -368,9 +368,11 @@ public class FMSSettingsFragment extends Fragment {
 					} else if (response.code() == 404) {
 							
 					}
+					response.body().close();
 					
 				} catch (IOException ioe) {
 					ioe.printStackTrace();
+					mIOException = ioe;
 				}
 			
 			return null;
@@ -497,10 +499,13 @@ public class FMSSettingsFragment extends Fragment {
 	}
 
 	private void displayAlertDialog(String message,boolean completed) {
-    	// show commits a fragment transaction, which throws IllegalStateException once the host
-    	// has saved its state.
+    	// An upload can finish after the host has saved its state, so the dialog is committed
+    	// allowing state loss. Once the fragment is detached there is no manager, and the message
+    	// is dropped.
     	FragmentManager manager = getFragmentManager();
-    	AlertDialogFragment.newInstance(message,completed).show(manager, DIALOG_ALERT);
+    	if (manager != null) {
+    		manager.beginTransaction().add(AlertDialogFragment.newInstance(message,completed), DIALOG_ALERT).commitAllowingStateLoss();
+    	}
     }
 	
 	private void uploadDebugFiles() {

@@ -40,9 +40,11 @@ public class FMSSettingsSyncActivity extends FragmentActivity {
 
 		});
 		
-		// Attach the fragment.
+		// Attach the fragment, unless the fragment manager has restored it after a re-creation.
 		FragmentManager fragmentManager = getSupportFragmentManager();
 		Fragment traceFragment = new FMSSettingsSyncFragment();
-		fragmentManager.beginTransaction().add(R.id.fragment_container, traceFragment).commit();
+		if (fragmentManager.findFragmentById(R.id.fragment_container) == null) {
+			fragmentManager.beginTransaction().add(R.id.fragment_container, traceFragment).commit();
+		}
 	}
 }

@@ -34,7 +34,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
@@ -120,6 +122,20 @@ public class LoginTest {
             assertEquals("production", device.getProperty("environment"));
             assertTrue(device.getProperty("push_token").startsWith(device.getProperty("identifier")));
         }
+    }
+
+    @Test
+    public void aLoginThatEndsWhileTheScreenIsAwayOpensTheNextScreen() {
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        LoginActivity login = controller.get();
+        ((EditText) login.findViewById(R.id.username)).setText(PARTICIPANT);
+        ((EditText) login.findViewById(R.id.password)).setText(PASSWORD);
+        login.findViewById(R.id.login_button).performClick();
+        controller.pause().stop();
+        idle();
+        controller.restart().start().resume();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        startNext(login, TermsScreenFirstTimeLogin.class);
     }
 
     @Test

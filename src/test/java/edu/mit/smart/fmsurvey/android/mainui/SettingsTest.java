@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.os.Environment;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import edu.mit.smart.fmsurvey.android.R;
@@ -108,6 +109,16 @@ public class SettingsTest {
     }
 
     @Test
+    public void recreatedSyncAndDataCollectionScreensShowTheirFragmentOnce() {
+        ActivityController<FMSSettingsSyncActivity> sync = Robolectric.buildActivity(FMSSettingsSyncActivity.class).setup();
+        sync.recreate();
+        assertEquals(1, ((ViewGroup) sync.get().findViewById(R.id.fragment_container)).getChildCount());
+        ActivityController<FMSSettingsDataCollectionActivity> modes = Robolectric.buildActivity(FMSSettingsDataCollectionActivity.class).setup();
+        modes.recreate();
+        assertEquals(1, ((ViewGroup) modes.get().findViewById(R.id.fragment_container)).getChildCount());
+    }
+
+    @Test
     public void dataUploadZipsAndSendsTheFilesAndReportsCompletion() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File working = new File(SharePreferencesManager.getWorkingFolder(mContext));
@@ -160,6 +171,29 @@ public class SettingsTest {
         assertEquals("Upload Success", resultDialog(settings));
         assertEquals("started\n", new String(Files.readAllBytes(serverState("logs", "7", "7_backgroundTaskLog.log"))));
         assertFalse(log.exists());
+    }
+
+    @Test
+    public void uploadResultsShowAfterTheScreenReturnsAndAreDroppedOnceItIsClosed() throws Exception {
+        Files.write(FileManagementStore.get(mContext).getLogFile().toPath(), "started\n".getBytes());
+        ActivityController<FMSSettingsActivity> controller = Robolectric.buildActivity(FMSSettingsActivity.class).setup();
+        controller.get().findViewById(R.id.layout_upload_debug_cell).performClick();
+        confirm();
+        controller.pause().stop();
+        waitUntil(() -> controller.get().getSupportFragmentManager().findFragmentByTag("DialogAlert") != null);
+        controller.restart().start().resume();
+        assertEquals("Upload Success", resultDialog(controller.get()));
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Files.write(new File(SharePreferencesManager.getWorkingFolder(mContext), "a_1.json").toPath(), "{}".getBytes());
+        ActivityController<FMSSettingsActivity> closed = Robolectric.buildActivity(FMSSettingsActivity.class).setup();
+        closed.get().findViewById(R.id.layout_upload_files_cell).performClick();
+        confirm();
+        closed.pause().stop().destroy();
+        File zips = new File(SharePreferencesManager.getZipFolder(mContext));
+        waitUntil(() -> zips.listFiles().length == 0);
+        Thread.sleep(200);
+        idle();
     }
 
     @Test

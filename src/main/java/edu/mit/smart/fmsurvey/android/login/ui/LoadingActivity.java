@@ -74,6 +74,15 @@ public class LoadingActivity extends Activity {
         }
     }
 
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // The next resume posts the runnable again.
+        if (handler != null) {
+            handler.removeCallbacks(delayedExitRunnable);
+        }
+    }
+
     /**
      * Logged-in users resume the app and go to the main screen. Everyone else goes to login, which
      * NO_HISTORY keeps off the back stack.

@@ -99,8 +99,8 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroy() {
+        super.onDestroy();
         if (mPerformLoginTask != null) {
             mPerformLoginTask.cancel(false);
         }
@@ -241,8 +241,10 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
             String responseString =  response.body().string();
             return responseString;
         } else if (response.code() == 403) {
+            response.body().close();
             throw new IOException(getString(R.string.dialog_loginerror__message));
         } else {
+            response.body().close();
             throw new IOException("Unexpected code " + response);
         }
     }
