@@ -44,12 +44,17 @@ public class HappySurveyTest {
         logIn(mContext, PARTICIPANT, PASSWORD);
     }
 
-    /** Clicks the row at the position, or the view with the id inside it. */
-    static void clickItem(RecyclerView list, int position, int id) {
+    /** The row shown at the position, once the list is laid out. */
+    static RecyclerView.ViewHolder row(RecyclerView list, int position) {
         idle();
         list.measure(0, 0);
         list.layout(0, 0, 1000, 4000);
-        android.view.View row = list.findViewHolderForAdapterPosition(position).itemView;
+        return list.findViewHolderForAdapterPosition(position);
+    }
+
+    /** Clicks the row at the position, or the view with the id inside it. */
+    static void clickItem(RecyclerView list, int position, int id) {
+        android.view.View row = row(list, position).itemView;
         (id == 0 ? row : row.findViewById(id)).performClick();
     }
 
@@ -136,6 +141,14 @@ public class HappySurveyTest {
         assertNotNull(survey.findViewById(R.id.happiness_survey_recycler_view));
         assertEquals(2, new org.json.JSONObject(new String(Files.readAllBytes(
                 workingFiles(mContext, "_4.json").get(0).toPath()))).getJSONArray("HAPPY_DATA").length());
+    }
+
+    @Test
+    public void anUnreadableCachedSurveyIsLoadedAgain() {
+        SharePreferencesManager.getHappinessSurveyPreferences(mContext).edit().putString("HAPPY_SURVEY_QUESTIONS", "{\"survey\":").commit();
+        HappySurveyActivity survey = Robolectric.buildActivity(HappySurveyActivity.class).setup().get();
+        idle();
+        assertEquals("How are you feeling right now?", title(survey));
     }
 
     @Test

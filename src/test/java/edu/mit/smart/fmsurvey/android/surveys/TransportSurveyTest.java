@@ -2,6 +2,7 @@ package edu.mit.smart.fmsurvey.android.surveys;
 
 import static edu.mit.smart.fmsurvey.android.TestSupport.*;
 import static edu.mit.smart.fmsurvey.android.surveys.HappySurveyTest.clickItem;
+import static edu.mit.smart.fmsurvey.android.surveys.HappySurveyTest.row;
 import static edu.mit.smart.fmsurvey.android.surveys.HappySurveyTest.submit;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import edu.mit.smart.fmsurvey.android.R;
@@ -143,7 +145,6 @@ public class TransportSurveyTest {
         assertEquals("About how many minutes did you walk to get here?", question(survey));
         clickItem(list(survey, R.id.tqs_survey_text_recycler_view), 0, 0);
         EditText minutes = (EditText) list(survey, R.id.tqs_survey_text_recycler_view).findViewById(R.id.editTextInput);
-        shadowOf(survey).setCurrentFocus(minutes);
         minutes.setText("7");
         submit(survey);
 
@@ -170,6 +171,69 @@ public class TransportSurveyTest {
         assertTrue(SharePreferencesManager.getTQSPreferences(mContext).getBoolean("ENTRANCE_ANSWERED", false));
         assertTrue(InferenceEngine.get(mContext).retrieveSurveyBank().isEmpty());
         assertTrue(survey.isFinishing());
+    }
+
+    /** A question of two text answers, then a rating group of a toggle, a slider and an emoticon row without a display type. */
+    private static final String ROWS_SURVEY = "{\"survey\":{\"common_identifier\":\"entrance_mbta\",\"sections\":[{\"questions\":["
+            + "{\"id\":1,\"text\":\"How did you get here?\",\"display_type\":\"default\",\"pick\":\"any\",\"answers\":["
+            + "{\"id\":11,\"text\":\"Other\",\"response_class\":\"string\"},{\"id\":12,\"text\":\"Another\",\"response_class\":\"string\"}]},"
+            + option(21, "\"default\"", "toggle", 1) + "," + option(22, "\"slider\"", "center", 5) + "," + option(23, "null", "emoticon", 5)
+            + "]}]}}";
+
+    private static String option(int id, String displayType, String customClass, int answers) {
+        StringBuilder json = new StringBuilder("{\"id\":" + id + ",\"text\":\"Option " + id + "\",\"display_type\":" + displayType
+                + ",\"custom_class\":\"" + customClass + "\",\"pick\":\"one\",\"question_group\":{\"id\":20,\"text\":\"Rate the station\",\"display_type\":\"slider\",\"pick\":\"one\"},\"answers\":[");
+        for (int i = 1; i <= answers; i++) {
+            json.append(i > 1 ? "," : "").append("{\"id\":").append(id * 10 + i).append(",\"text\":\"A").append(i).append("\",\"response_class\":\"answer\"}");
+        }
+        return json.append("]}").toString();
+    }
+
+    private TQSSurveyActivity entranceSurvey(String cachedSurvey) {
+        SharePreferencesManager.getTQSPreferences(mContext).edit().putString("entrance_mbta", cachedSurvey).commit();
+        Robolectric.buildActivity(FMSMainActivity.class).setup();
+        Robolectric.buildActivity(FMSMainActivity.class).setup();
+        return openInvitation(InferenceEngine.NOTIFICATION_ID_ENTRANCE);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void rebind(RecyclerView list, RecyclerView.ViewHolder row, int position) {
+        ((RecyclerView.Adapter<RecyclerView.ViewHolder>) list.getAdapter()).bindViewHolder(row, position);
+    }
+
+    @Test
+    public void anUnreadableCachedSurveyIsLoadedAgain() {
+        TQSSurveyActivity survey = entranceSurvey("{\"survey\":");
+        assertEquals("How did you get to this station?", question(survey));
+    }
+
+    @Test
+    public void answerRowsKeepTheirOwnAnswersWhenRecycledToggledOrMoved() throws Exception {
+        TQSSurveyActivity survey = entranceSurvey(ROWS_SURVEY);
+        RecyclerView choices = list(survey, R.id.tqs_survey_toggle_recycler_view);
+        RecyclerView.ViewHolder recycled = row(choices, 0);
+        EditText box = (EditText) recycled.itemView.findViewById(R.id.editText);
+        box.setText("scooter");
+        rebind(choices, recycled, 1);
+        assertEquals("", box.getText().toString());
+        rebind(choices, recycled, 0);
+        submit(survey);
+
+        RecyclerView rating = list(survey, R.id.tqs_survey_slider_recycler_view);
+        RecyclerView.ViewHolder slider = row(rating, 1);
+        SeekBar bar = (SeekBar) slider.itemView.findViewById(R.id.seekBarQuestion);
+        bar.setProgress(4);
+        ((SeekBar.OnSeekBarChangeListener) slider).onStopTrackingTouch(bar);
+        clickItem(rating, 0, 0);
+        clickItem(rating, 0, 0);
+        submit(survey);
+
+        JSONArray answers = tqsData();
+        assertEquals(3, answers.length());
+        assertEquals(1, answers.getJSONObject(0).getJSONArray("ANSWERS").length());
+        assertEquals("scooter", answers.getJSONObject(0).getJSONArray("ANSWERS").getJSONObject(0).getString("TEXT"));
+        assertEquals(225, answers.getJSONObject(1).getJSONArray("ANSWERS").getJSONObject(0).getInt("ID"));
+        assertEquals(233, answers.getJSONObject(2).getJSONArray("ANSWERS").getJSONObject(0).getInt("ID"));
     }
 
     /** A stop's exit is recorded; after 9 PM the service invites to the at-stop survey. */
@@ -230,6 +294,26 @@ public class TransportSurveyTest {
         exit();
         assertTrue(InferenceEngine.get(mContext).retrieveSurveyBank().isEmpty());
         assertTrue(survey.isFinishing());
+    }
+
+    @Test
+    public void feedbackFieldsShowTheTextOfTheAnswerTheyAreBoundTo() throws Exception {
+        TQSSurveyActivity survey = atStopSurvey();
+        clickItem(list(survey, R.id.tqs_survey_toggle_recycler_view), 1, 0);
+        submit(survey);
+        RecyclerView fields = list(survey, R.id.tqs_survey_toggle_recycler_view);
+        RecyclerView.ViewHolder recycled = row(fields, 0);
+        EditText field = (EditText) recycled.itemView.findViewById(R.id.editTextInput);
+        field.setText("waiting for a friend");
+        rebind(fields, recycled, 1);
+        assertEquals("", field.getText().toString());
+        rebind(fields, recycled, 0);
+        assertEquals("waiting for a friend", field.getText().toString());
+        submit(survey);
+
+        JSONArray feedback = tqsData().getJSONObject(1).getJSONArray("ANSWERS");
+        assertEquals(1, feedback.length());
+        assertEquals("waiting for a friend", feedback.getJSONObject(0).getString("TEXT"));
     }
 
     @Test

@@ -184,9 +184,9 @@ public class HappySurveyActivity extends MainSurveyActivity implements HappySurv
         String commonIdentifier = "happiness";
         String surveyJSON = SharePreferencesManager.getHappinessSurveyPreferences( this ).getString( "HAPPY_SURVEY_QUESTIONS", null );
         // Cached questions are shown at once, then refreshed in the background without a dialog.
-        // With no cache, loading shows a progress dialog and the first question appears only when
-        // the load finishes.
-        if ( surveyJSON != null ) {
+        // With no cache, or one that is not JSON, loading shows a progress dialog and the first
+        // question appears only when the load finishes.
+        if ( surveyJSON != null && FileManagementStore.isJSONValid( surveyJSON ) ) {
             mQuestionBank = QuestionBankStore.get( this ).parseQuestionsAndAnswersIntoQuestionBank( new JSONObject( surveyJSON ) );
             Question question = mQuestionBank.get( mCurrentQuestionIndex );
             mQuestionTextView.setText( QuestionBankStore.configureQuestionLabelBasedOnContext( question, this ) );
@@ -248,9 +248,9 @@ public class HappySurveyActivity extends MainSurveyActivity implements HappySurv
         protected Void doInBackground( Void... params ) {
             try {
                 String surveyJSON = loadSurveyQuestions( mSurveyIdentifier );
+                mQuestionBank = QuestionBankStore.get( HappySurveyActivity.this ).parseQuestionsAndAnswersIntoQuestionBank( new JSONObject( surveyJSON ) );
                 //Store survey questions in case offline access is required.
                 mHappyPrefs.edit().putString( "HAPPY_SURVEY_QUESTIONS", surveyJSON ).apply();
-                mQuestionBank = QuestionBankStore.get( HappySurveyActivity.this ).parseQuestionsAndAnswersIntoQuestionBank( new JSONObject( surveyJSON ) );
             }
             catch ( IOException | JSONException e ) {
             }

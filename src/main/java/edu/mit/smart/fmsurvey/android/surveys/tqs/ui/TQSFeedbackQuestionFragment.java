@@ -60,11 +60,12 @@ public class TQSFeedbackQuestionFragment extends Fragment {
         }
 
         /**
-         * Only the target Answer is swapped. The EditText keeps the text it already shows, and the
-         * watcher writes to the newly bound Answer on the next change.
+         * The EditText shows the newly bound Answer's text, so a recycled field does not keep
+         * another answer's text; the watcher writes that text back to the Answer.
          */
         public void bindAnswer(Answer answer){
             mAnswer = answer;
+            mEditText.setText(answer.getAnswerResponse());
         }
 
         @Override

@@ -156,7 +156,7 @@ public class TQSSliderQuestionFragment extends Fragment {
     private class SurveyAdapter extends RecyclerView.Adapter<SliderViewHolder> implements SliderViewHolder.AdapterCallback {
         private List<Question> mQuestionOption;
         private boolean mDisableSlider;
-        private TQSData mSliderData;
+        private List<TQSData> mSliderData = new ArrayList<>();
 
         public SurveyAdapter(List<Question> options) {
             setQuestionOptions(options);
@@ -224,8 +224,8 @@ public class TQSSliderQuestionFragment extends Fragment {
         @Override
         public void onBindViewHolder(SliderViewHolder viewHolder, int position) {
             Question question;
-            // With no options list there is a single row, which shows mQuestion itself.
-            if (mQuestionOption != null) {
+            // With no options there is a single row, which shows mQuestion itself.
+            if (hasMultipleOptions()) {
                 question = mQuestionOption.get(position);
             } else {
                 question = mQuestion;
@@ -258,14 +258,14 @@ public class TQSSliderQuestionFragment extends Fragment {
 
         @Override
         public void replaceAnswer(int position, Answer answer) {
-            int mIntPositionInList;
-            // A position past the last selection entry is mapped one index back. For example, with
-            // 2 entries, position 2 reads index 1. Only the first saved answer of that entry has
-            // its ID overwritten.
-            if (position > mQuestionAnswerSelection.size() - 1) {
-                mIntPositionInList = position - 1;
-            }  else {
-                mIntPositionInList = position;
+            int mIntPositionInList = 0;
+            // The selection holds an entry for each option with a preselected answer, in option
+            // order, so this row's entry is the number of such options above it. Only the first
+            // saved answer of that entry has its ID overwritten.
+            for (int i = 0; i < position; i++) {
+                if (!isDefault(mQuestionOption.get(i)) && !isTextInput(mQuestionOption.get(i))) {
+                    mIntPositionInList++;
+                }
             }
             TQSData emoticon_answer = mQuestionAnswerSelection.get(mIntPositionInList);
             TQSAnswerSave selected_answer = (TQSAnswerSave) emoticon_answer.getSelectedAnswers().get(0);
@@ -290,17 +290,17 @@ public class TQSSliderQuestionFragment extends Fragment {
         }
 
         private void restoreToggledAnswerWithSliderAnswer() {
-            // This puts back the entry stashed by replaceSliderAnswerWithToggledAnswer. Calling it
-            // with nothing stashed adds null.
+            // This puts back the entries stashed by replaceSliderAnswerWithToggledAnswer. Calling
+            // it with nothing stashed leaves the selection empty.
             mQuestionAnswerSelection.clear();
-            mQuestionAnswerSelection.add(mSliderData);
-            mSliderData = null;
+            mQuestionAnswerSelection.addAll(mSliderData);
+            mSliderData.clear();
         }
 
         private void replaceSliderAnswerWithToggledAnswer(Question toggledOption) {
-            // The current first entry is stashed before clearing, so it can be restored when the
+            // The current entries are stashed before clearing, so they can be restored when the
             // toggle is switched off. The toggle's answer then becomes the only entry.
-            mSliderData = mQuestionAnswerSelection.get(0);
+            mSliderData = new ArrayList<>(mQuestionAnswerSelection);
             mQuestionAnswerSelection.clear();
             recordAnswer(0, toggledOption);
 
@@ -310,7 +310,7 @@ public class TQSSliderQuestionFragment extends Fragment {
         public int getItemViewType(int position) {
 
             Question question;
-            if (mQuestionOption != null) {
+            if (hasMultipleOptions()) {
                 question = mQuestionOption.get(position);
             } else {
                 question = mQuestion;
@@ -337,13 +337,13 @@ public class TQSSliderQuestionFragment extends Fragment {
         if (hasMultipleOptions()) {
             // This runs before the defaults are recorded, so only the two kept options receive a
             // preselected answer.
-            if (mQuestion.getDisplayType().equals("random_2")) {
+            if ("random_2".equals(mQuestion.getDisplayType())) {
                 reinitializeQuestionOptionsWithRandom2Selection();
             }
             for (Question option : mQuestion.getQuestionOptions()) {
                 // Default, text and toggle rows get no preselected answer. The selection therefore
                 // holds entries only for the other options, in option order.
-                if (option.getDisplayType().equals("default") || option.getDisplayType().equals("slider_text") || option.getDisplayType().equals("slider_toggle")) {
+                if ("default".equals(option.getDisplayType()) || "slider_text".equals(option.getDisplayType()) || "slider_toggle".equals(option.getDisplayType())) {
                     continue;
                 } else {
                     // Index of the middle answer, or the lower of the two middle ones. With 5
@@ -361,12 +361,14 @@ public class TQSSliderQuestionFragment extends Fragment {
 
     /**
      * This mutates the options list held by mQuestion in place, so the adapter later shows only
-     * these two. The two draws are independent, so the same option can be kept twice.
+     * these two. The second draw skips the first option, so two different options are kept
+     * whenever there are two or more.
      */
     private void reinitializeQuestionOptionsWithRandom2Selection() {
         List<Question> options = mQuestion.getQuestionOptions();
-        Question question1 = options.get(new Random().nextInt(options.size()));
-        Question question2 = options.get(new Random().nextInt(options.size()));
+        int index1 = new Random().nextInt(options.size());
+        Question question1 = options.get(index1);
+        Question question2 = options.get((index1 + 1 + new Random().nextInt(Math.max(options.size() - 1, 1))) % options.size());
         options.clear();
         options.add(question1);
         options.add(question2);

@@ -25,6 +25,7 @@ import com.google.gson.reflect.TypeToken;
 
 import edu.mit.smart.fmsurvey.android.R;
 import edu.mit.smart.fmsurvey.android.SharePreferencesManager;
+import edu.mit.smart.fmsurvey.android.filemanager.FileManagementStore;
 import edu.mit.smart.fmsurvey.android.surveys.Answer;
 import edu.mit.smart.fmsurvey.android.surveys.MainSurveyActivity;
 import edu.mit.smart.fmsurvey.android.surveys.Question;
@@ -163,9 +164,9 @@ public class TQSSurveyActivity extends MainSurveyActivity implements
 			}
 			String surveyJSON = mTQSPrefs.getString(commonIdentifier, null);
 			// Cached questions are shown at once, then refreshed in the background without
-			// touching the UI. Without a cache the task shows a progress dialog and builds the
-			// bank itself.
-			if (surveyJSON != null) {
+			// touching the UI. Without a cache, or with one that is not JSON, the task shows a
+			// progress dialog and builds the bank itself.
+			if (surveyJSON != null && FileManagementStore.isJSONValid(surveyJSON)) {
 				mQuestionBank = QuestionBankStore.get(this)
 						.parseQuestionsAndAnswersIntoQuestionBank(
 								new JSONObject(surveyJSON));

@@ -124,9 +124,7 @@ public class TQSTextQuestionFragment extends Fragment {
 				} else {
 					// The keyboard is hidden before the host swaps in the next question.
 					InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-					imm.hideSoftInputFromWindow(getActivity()
-							.getCurrentFocus()
-							.getWindowToken(), 0);
+					imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
 					compileAnswers();
 				}
 			}

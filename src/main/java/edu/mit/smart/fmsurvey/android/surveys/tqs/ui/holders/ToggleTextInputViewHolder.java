@@ -51,8 +51,14 @@ public class ToggleTextInputViewHolder extends ToggleViewHolder implements TextW
     public void bindAnswer(Answer answer){
         // Must run first so mAnswer is set before setText fires onTextChanged.
         super.bindAnswer(answer);
-        // Configure text if there is a response
+        // Configure text if there is a response. Otherwise a recycled box is emptied without
+        // touching the answer.
         if(mAnswer.getAnswerResponse() != null) mEditText.setText(mAnswer.getAnswerResponse());
+        else {
+            mEditText.removeTextChangedListener(this);
+            mEditText.setText(null);
+            mEditText.addTextChangedListener(this);
+        }
     }
 
 }
