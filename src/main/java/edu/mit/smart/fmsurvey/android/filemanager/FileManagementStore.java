@@ -165,10 +165,11 @@ public class FileManagementStore {
 
                     @Override
                     public void onResponse(Response response) throws IOException {
-                        // Only a successful response reaches the listener. Any other code ends
-                        // here without a callback.
+                        // A code other than success reaches the listener as a failure, and the
+                        // log is kept.
                         if (!response.isSuccessful()) {
-                            throw new IOException("Unexpected code " + response);
+                            onFailure(response.request(), new IOException("Unexpected code " + response));
+                            return;
                         }
                         responseHandler.post(new Runnable() {
                             @Override

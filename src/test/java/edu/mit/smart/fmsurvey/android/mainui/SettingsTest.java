@@ -197,6 +197,19 @@ public class SettingsTest {
     }
 
     @Test
+    public void debugLogUploadThatTheServerRefusesReportsFailureAndKeepsTheLog() throws Exception {
+        File log = FileManagementStore.get(mContext).getLogFile();
+        Files.write(log.toPath(), "started\n".getBytes());
+        SharePreferencesManager.getUserPreferences(mContext).edit().putString("USER_TOKEN", "expired").commit();
+        FMSSettingsActivity settings = Robolectric.buildActivity(FMSSettingsActivity.class).setup().get();
+        settings.findViewById(R.id.layout_upload_debug_cell).performClick();
+        confirm();
+
+        assertEquals("Upload Failed", resultDialog(settings));
+        assertTrue(log.exists());
+    }
+
+    @Test
     public void logoutEndsTheTokenClearsTheUserAndOpensLogin() throws Exception {
         FMSSettingsActivity settings = Robolectric.buildActivity(FMSSettingsActivity.class).setup().get();
         settings.findViewById(R.id.layout_logout_cell).performClick();
