@@ -72,9 +72,8 @@ public class RegistrationIntentService extends IntentService {
         int execution_attempts = 0;
         int max_attempts = 3;
 
-        // Only three outcomes change the count: a 200 ends the loop at once, and a 404 or an
-        // IOException each use up one of the three attempts. Any other status leaves the count as
-        // it is and sends the request again.
+        // A 200 ends the loop at once, and any other status or an IOException uses up one of the
+        // three attempts.
         while (execution_attempts < max_attempts) {
             try {
                 // construct parameters, URL and network request for web api
@@ -125,9 +124,7 @@ public class RegistrationIntentService extends IntentService {
                 if (response.code() == 200) {
                     execution_attempts = max_attempts;
                 } else {
-                    if (response.code() == 404) {
-                        execution_attempts++;
-                    }
+                    execution_attempts++;
                 }
 
             } catch (IOException e) {

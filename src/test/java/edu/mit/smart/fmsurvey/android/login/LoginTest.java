@@ -139,6 +139,14 @@ public class LoginTest {
     }
 
     @Test
+    public void aDeviceRegistrationThatTheServerRefusesEndsAfterItsAttempts() throws Exception {
+        logIn(mContext, PARTICIPANT, PASSWORD);
+        SharePreferencesManager.getUserPreferences(mContext).edit().putString("USER_TOKEN", "expired").commit();
+        RegistrationIntentService service = Robolectric.buildService(RegistrationIntentService.class).create().startCommand(0, 1).get();
+        waitUntil(() -> shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
     public void wrongPasswordShowsTheLoginError() {
         LoginActivity login = splashThenLogin();
         submit(login, PARTICIPANT, "wrong");
