@@ -84,13 +84,14 @@ public class GPSPeriodicService extends Service implements BeaconConsumer {
 	private PowerManager.WakeLock wl;
 	/**
 	 * One lock object is created and reused. acquire() is called in onCreate and again on every
-	 * start.
+	 * start; the lock is not reference counted, so the one release in onDestroy lets it go.
 	 */
 	private void acquireWakeLock(){
 		if(wl==null){
 			PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 
 			wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,getClass().getSimpleName());
+			wl.setReferenceCounted(false);
 		}
 
 		wl.acquire();
@@ -243,6 +244,8 @@ public class GPSPeriodicService extends Service implements BeaconConsumer {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+
+		wl.release();
 
 		DataCollectionModel.get(this).stopCollectionOfSensorData();
 

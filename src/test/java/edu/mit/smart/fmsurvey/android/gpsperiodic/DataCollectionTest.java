@@ -21,6 +21,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
+import android.os.PowerManager;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 
@@ -47,10 +48,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSensor;
 
 @RunWith(RobolectricTestRunner.class)
@@ -200,6 +203,16 @@ public class DataCollectionTest {
         assertEquals(2, locations.getJSONArray("GPS_DATA").length());
         assertEquals("NETWORK", locations.getJSONArray("GPS_DATA").getJSONObject(0).getString("PROVIDER"));
         assertEquals(1, LocationHelper.getLocationHelper(mContext).getLocationHistory(0, now, 1000).size());
+    }
+
+    @Test
+    public void theServiceHoldsItsWakeLockUntilItIsDestroyed() {
+        ServiceController<GPSPeriodicService> service = Robolectric.buildService(GPSPeriodicService.class).create();
+        service.startCommand(0, 1).startCommand(0, 2);
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(lock.isHeld());
+        service.destroy();
+        assertFalse(lock.isHeld());
     }
 
     @Test
