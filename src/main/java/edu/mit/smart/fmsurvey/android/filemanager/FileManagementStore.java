@@ -165,6 +165,7 @@ public class FileManagementStore {
 
                     @Override
                     public void onResponse(Response response) throws IOException {
+                        response.body().close();
                         // A code other than success reaches the listener as a failure, and the
                         // log is kept.
                         if (!response.isSuccessful()) {

@@ -203,6 +203,7 @@ public class FileUploadManager {
                 // deletes the zip. Any other code keeps it in the zip folder, so a later run sends
                 // it again, and no listener callback follows.
                 FileManagementStore.get(mContext).logFileInput("onResponse for " + zipFile.getName() + ":" + response.code());
+                response.body().close();
                 // error 403 is forbidden, meaning force logout
                 if (response.code() == 403) logout();
                 // only delete files if the server status code is ok

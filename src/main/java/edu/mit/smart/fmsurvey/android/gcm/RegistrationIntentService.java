@@ -120,6 +120,7 @@ public class RegistrationIntentService extends IntentService {
                 // execute() blocks until the response arrives, which is why this runs on the
                 // service's worker thread.
                 Response response = URL.DEFAULT_CLIENT.newCall(request).execute();
+                response.body().close();
 
                 if (response.code() == 200) {
                     execution_attempts = max_attempts;
