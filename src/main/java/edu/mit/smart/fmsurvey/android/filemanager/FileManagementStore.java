@@ -311,9 +311,12 @@ public class FileManagementStore {
                 } finally {
                     // Flush first so the buffered text reaches the file descriptor. sync then
                     // forces it to storage before close, so the entry survives an abrupt shutdown.
-                    writer.flush();
-                    fos.getFD().sync();
-                    writer.close();
+                    try {
+                        writer.flush();
+                        fos.getFD().sync();
+                    } finally {
+                        writer.close();
+                    }
                 }
             } catch (IOException e) {
                 Log.e(TAG, "Exception writing file", e);
