@@ -259,9 +259,10 @@ public class FileUploadManager {
                     zip(filesToBeZippedByBatch);
                     filesToBeZippedByBatch.clear();
                 } catch (IOException io) {
-                    // On failure the batch is not cleared, so its files are carried into the next
-                    // zip call.
+                    // On failure the batch is cleared too, so its files are not carried into the
+                    // next zip call; those still in the working folder go in a later run.
                     FileManagementStore.get(mContext).logFileInput("zip() exception " + io.getMessage());
+                    filesToBeZippedByBatch.clear();
                 }
             }
         }
@@ -300,16 +301,19 @@ public class FileUploadManager {
         try {
             for (File file : filesToZip) {
                 FileInputStream fin = new FileInputStream(file);
-                String fileNameWithExtension = file.getName();
+                try {
+                    String fileNameWithExtension = file.getName();
 
-                zos.putNextEntry(new ZipEntry(fileNameWithExtension));
-                int length;
-                // read returns -1 at end of file, and each pass copies up to BUFFER_SIZE bytes.
-                while ((length = fin.read(buffer)) > 0) {
-                    zos.write(buffer, 0, length);
+                    zos.putNextEntry(new ZipEntry(fileNameWithExtension));
+                    int length;
+                    // read returns -1 at end of file, and each pass copies up to BUFFER_SIZE bytes.
+                    while ((length = fin.read(buffer)) > 0) {
+                        zos.write(buffer, 0, length);
+                    }
+                    zos.closeEntry();
+                } finally {
+                    fin.close();
                 }
-                zos.closeEntry();
-                fin.close();
                 // Each source is deleted only after its entry is fully written and closed.
                 file.delete();
             }
