@@ -94,6 +94,12 @@ public class GPSPeriodicAlarmManager {
 	 * notification.
 	 */
 	public void cancelAlarm() {
+		// after a process restart setAlarm may not have run on this instance yet, so the same
+		// pending intent is made here
+		if (mAlarmIntent == null) {
+			mAlarmIntent = PendingIntent.getBroadcast(mContext, 0, new Intent(mContext, GPSPeriodicAlarmReceiver.class).setAction("repeat"), 0);
+		}
+
 		// cancel ongoing alarms
 		mAlarmManager.cancel(mAlarmIntent);
 
