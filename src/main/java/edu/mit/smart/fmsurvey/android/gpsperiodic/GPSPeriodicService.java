@@ -127,11 +127,11 @@ public class GPSPeriodicService extends Service implements BeaconConsumer {
 		// check if time has exceeded upper bound
 		boolean timeExceededExecutionInterval = timeServiceNotRestartedMS > MIN_TIME_BETWEEN_EXECUTIONS * MIN_TIME_ERROR_MARGIN;
 		if (!timeExceededExecutionInterval) {
-			// The minutes are whole and the seconds are the full total: 90000 ms is logged as "1
-			// min 90.000000 sec".
+			// The minutes are whole and the seconds are the rest: 90000 ms is logged as "1 min
+			// 30.000000 sec".
 			FileManagementStore.get(this).logFileInput(String.format("not enough time passed since last call. Was %d min %f sec",
 					timeServiceNotRestartedMS / (60 * 1000),
-					timeServiceNotRestartedMS / 1000f));
+					(timeServiceNotRestartedMS % (60 * 1000)) / 1000f));
 		}
 
 		return timeExceededExecutionInterval;
@@ -208,6 +208,11 @@ public class GPSPeriodicService extends Service implements BeaconConsumer {
 
 		}
 		
+		// this start's work is done, so the alarm receiver's wake lock can go
+		if (intent != null) {
+			GPSPeriodicAlarmReceiver.completeWakefulIntent(intent);
+		}
+
 		// START_STICKY asks the system to recreate the service after it is killed, which passes a
 		// null intent.
 		return START_STICKY;
