@@ -24,6 +24,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -439,8 +440,9 @@ public class FileManagementStore {
                 List<File> filesToUpload = Arrays.asList(files);
                 FileUploadManager.get(mContext).uploadFiles(filesToUpload, responseHandler, listener);
             } else if (zippedFiles != null && zippedFiles.length > 0) {
-                // upload the zip folder
-                List<File> filesToUpload = Arrays.asList(zippedFiles);
+                // upload the zip folder; its zips are not zipped again, which would write over the
+                // first of them and then delete them all
+                List<File> filesToUpload = Collections.emptyList();
                 FileUploadManager.get(mContext).uploadFiles(filesToUpload, responseHandler, listener);
             }
         } catch (IOException ioe){

@@ -20,9 +20,12 @@ import edu.mit.smart.fmsurvey.android.login.ui.LoginActivity;
 import edu.mit.smart.fmsurvey.android.terms.TermsAndConditionsWebView;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Properties;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -138,6 +141,24 @@ public class SettingsTest {
             assertNotNull(zip.getEntry("20161218_100000_001_2.json"));
         }
         assertEquals("0 KB", text(settings, R.id.textViewUploadFilesDetails));
+    }
+
+    @Test
+    public void zipsLeftFromAnEarlierUploadAreSentAsTheyAre() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File left = new File(SharePreferencesManager.getZipFolder(mContext), "20161218_090000_000_1.zip");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(left))) {
+            zip.putNextEntry(new ZipEntry("20161218_090000_000_1.json"));
+            zip.write("{}".getBytes());
+        }
+        FMSSettingsActivity settings = Robolectric.buildActivity(FMSSettingsActivity.class).setup().get();
+        settings.findViewById(R.id.layout_upload_files_cell).performClick();
+        confirm();
+
+        assertEquals("Upload Complete", resultDialog(settings));
+        try (ZipFile uploaded = new ZipFile(serverState("uploads", "7", "20161218_090000_000_1.zip").toFile())) {
+            assertNotNull(uploaded.getEntry("20161218_090000_000_1.json"));
+        }
     }
 
     @Test
