@@ -41,10 +41,13 @@ public class FMSSettingsActivity extends FragmentActivity {
 				 * fragment of top layout
 				 */
 				FMSSettingsFragment traceFragment = new FMSSettingsFragment();
-		        getSupportFragmentManager()
-		                .beginTransaction()
-		                .add(R.id.fragment_container, traceFragment)
-		                .commit();
+				// unless the fragment manager has restored it after a re-creation
+				if (getSupportFragmentManager().findFragmentById(R.id.fragment_container) == null) {
+			        getSupportFragmentManager()
+			                .beginTransaction()
+			                .add(R.id.fragment_container, traceFragment)
+			                .commit();
+				}
 	}
 
 	/**

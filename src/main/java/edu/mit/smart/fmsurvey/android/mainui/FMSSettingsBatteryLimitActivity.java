@@ -41,10 +41,13 @@ public class FMSSettingsBatteryLimitActivity extends FragmentActivity {
 		 * fragment of top layout
 		 */
 		FMSSettingsBatteryLimitFragment traceFragment = new FMSSettingsBatteryLimitFragment();
-        // The fragment goes into fragment_container in the shared layout.
-        getSupportFragmentManager()
-                .beginTransaction()
-                .add(R.id.fragment_container, traceFragment)
-                .commit();
+        // The fragment goes into fragment_container in the shared layout, unless the fragment
+        // manager has restored it after a re-creation.
+        if (getSupportFragmentManager().findFragmentById(R.id.fragment_container) == null) {
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .add(R.id.fragment_container, traceFragment)
+                    .commit();
+        }
 	}	
 }

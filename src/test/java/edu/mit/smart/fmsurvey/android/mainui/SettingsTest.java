@@ -112,13 +112,13 @@ public class SettingsTest {
     }
 
     @Test
-    public void recreatedSyncAndDataCollectionScreensShowTheirFragmentOnce() {
-        ActivityController<FMSSettingsSyncActivity> sync = Robolectric.buildActivity(FMSSettingsSyncActivity.class).setup();
-        sync.recreate();
-        assertEquals(1, ((ViewGroup) sync.get().findViewById(R.id.fragment_container)).getChildCount());
-        ActivityController<FMSSettingsDataCollectionActivity> modes = Robolectric.buildActivity(FMSSettingsDataCollectionActivity.class).setup();
-        modes.recreate();
-        assertEquals(1, ((ViewGroup) modes.get().findViewById(R.id.fragment_container)).getChildCount());
+    public void recreatedSettingsScreensShowTheirFragmentOnce() {
+        for (Class<? extends android.app.Activity> screen : java.util.Arrays.asList(FMSSettingsActivity.class,
+                FMSSettingsSyncActivity.class, FMSSettingsBatteryLimitActivity.class, FMSSettingsDataCollectionActivity.class)) {
+            ActivityController<? extends android.app.Activity> controller = Robolectric.buildActivity(screen).setup();
+            controller.recreate();
+            assertEquals(screen.getSimpleName(), 1, ((ViewGroup) controller.get().findViewById(R.id.fragment_container)).getChildCount());
+        }
     }
 
     @Test
