@@ -208,6 +208,18 @@ public class TransportSurveyTest {
     }
 
     @Test
+    public void typingAnOtherAnswerReplacesTheChoiceTappedBefore() {
+        TQSSurveyActivity survey = entranceSurvey(null);
+        RecyclerView choices = list(survey, R.id.tqs_survey_toggle_recycler_view);
+        clickItem(choices, 0, 0);
+        EditText other = (EditText) row(choices, 5).itemView.findViewById(R.id.editText);
+        assertTrue(other.requestFocus());
+        other.setText("scooter");
+        submit(survey);
+        assertEquals("What is the main purpose of this trip?", question(survey));
+    }
+
+    @Test
     public void answerRowsKeepTheirOwnAnswersWhenRecycledToggledOrMoved() throws Exception {
         TQSSurveyActivity survey = entranceSurvey(ROWS_SURVEY);
         RecyclerView choices = list(survey, R.id.tqs_survey_toggle_recycler_view);

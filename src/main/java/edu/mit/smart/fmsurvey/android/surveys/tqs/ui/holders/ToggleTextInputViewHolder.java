@@ -34,6 +34,9 @@ public class ToggleTextInputViewHolder extends ToggleViewHolder implements TextW
         // assigned it.
         if(charSequence.toString().length() > 0){
             mAnswer.setChecked(true);
+            // Typing selects this row as a tap does, so a single-choice question unchecks the row
+            // chosen before. Text set while binding comes without focus and is left out.
+            if(mEditText.hasFocus()) mAdapterCallback.handleToggleForPreviousRow(mPosition);
 
         }else{
             mAnswer.setChecked(false);
