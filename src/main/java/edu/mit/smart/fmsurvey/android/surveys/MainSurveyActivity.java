@@ -40,7 +40,9 @@ public abstract class MainSurveyActivity extends AppCompatActivity {
     public abstract void reloadQuestions(String commonIdentifier, boolean refreshUI);
 
     protected void performFragmentTransition(Fragment fragment) {
-        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment).commit();
+        // Questions can finish loading after the screen is left and its state saved; the question
+        // is shown when it returns.
+        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment).commitAllowingStateLoss();
     }
 
     protected void removeExistingFragment() {

@@ -152,6 +152,16 @@ public class HappySurveyTest {
     }
 
     @Test
+    public void questionsLoadedWhileTheScreenIsAwayShowWhenItReturns() {
+        ActivityController<HappySurveyActivity> controller = Robolectric.buildActivity(HappySurveyActivity.class).create().start().resume();
+        controller.pause().stop();
+        idle();
+        controller.restart().start().resume();
+        idle();
+        assertEquals("How are you feeling right now?", title(controller.get()));
+    }
+
+    @Test
     public void submittingWithoutAnAnswerAsksForOne() {
         HappySurveyActivity survey = Robolectric.buildActivity(HappySurveyActivity.class).setup().get();
         idle();
