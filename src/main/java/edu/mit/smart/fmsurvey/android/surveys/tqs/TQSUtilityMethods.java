@@ -15,7 +15,7 @@ public class TQSUtilityMethods {
      * @param answerList - List of answers
      * @return - List of shuffled answers
      */
-    public static List shuffleSurveyAnswerList(List<Answer> answerList) {
+    public static List<Answer> shuffleSurveyAnswerList(List<Answer> answerList) {
         // Needs at least two answers, or subList throws. Copying both slices leaves the caller's
         // list untouched. Example: 6 answers gives 4 shuffled items, then the last 2 in their
         // original order.

@@ -268,7 +268,7 @@ public class TQSSliderQuestionFragment extends Fragment {
                 }
             }
             TQSData emoticon_answer = mQuestionAnswerSelection.get(mIntPositionInList);
-            TQSAnswerSave selected_answer = (TQSAnswerSave) emoticon_answer.getSelectedAnswers().get(0);
+            TQSAnswerSave selected_answer = emoticon_answer.getSelectedAnswers().get(0);
             selected_answer.setID(answer.getAnswerID());
         }
 

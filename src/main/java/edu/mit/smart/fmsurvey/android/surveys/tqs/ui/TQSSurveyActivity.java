@@ -93,10 +93,10 @@ public class TQSSurveyActivity extends MainSurveyActivity implements
 
 	private void clearRemainingMBTANotifications() {
 		NotificationManagerCompat mgr = NotificationManagerCompat.from(this);
-		mgr.cancel(423456);
-		mgr.cancel(423460);
-		mgr.cancel(423461);
-		mgr.cancel(423466);
+		mgr.cancel(InferenceEngine.NOTIFICATION_ID_ENTRY);
+		mgr.cancel(InferenceEngine.NOTIFICATION_ID_ON_BUS);
+		mgr.cancel(InferenceEngine.NOTIFICATION_ID_ALIGHT);
+		mgr.cancel(InferenceEngine.NOTIFICATION_ID_ON_BUS_WAITING);
 	}
 
 	private void resetSurvey() {
