@@ -183,7 +183,7 @@ public class AccelerationLogger {
 	 * Passing a null receiver for the sticky ACTION_BATTERY_CHANGED returns the last battery
 	 * broadcast without installing a receiver, so there is nothing to unregister.
 	 */
-	public Intent registerAndTrackBatteryChangeReceiver() {
+	public Intent getBatteryStatusIntent() {
 
 		// create the filter
 		IntentFilter intentFilter = new IntentFilter(
@@ -194,7 +194,7 @@ public class AccelerationLogger {
 
 	private void addBatteryData() {
 		// get battery life intent
-		Intent intent = registerAndTrackBatteryChangeReceiver();
+		Intent intent = getBatteryStatusIntent();
 
 		// Get current level
 		int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);

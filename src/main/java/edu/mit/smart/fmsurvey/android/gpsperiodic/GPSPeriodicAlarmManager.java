@@ -21,7 +21,7 @@ public class GPSPeriodicAlarmManager {
 	/**
 	 * The value is in milliseconds: 1000 * 60 * 3 = 180000 ms, which is three minutes.
 	 */
-	public static long ALARM_INTERVAL_MINUTES = 1000 * 60 * 3;	
+	public static long ALARM_INTERVAL_MILLISECONDS = 1000 * 60 * 3;	
 	// our pending intent
 	private PendingIntent mAlarmIntent;
 
@@ -63,7 +63,7 @@ public class GPSPeriodicAlarmManager {
 		// cancel any already set alarms to avoid duplicate executions
 		mAlarmManager.cancel(mAlarmIntent);
 
-		long triggerAtMillis = System.currentTimeMillis() + ALARM_INTERVAL_MINUTES;
+		long triggerAtMillis = System.currentTimeMillis() + ALARM_INTERVAL_MILLISECONDS;
 
 		// schedule the next single execution after the alarm interval
 		// if build version is 4.4 or above lets use setExact

@@ -111,7 +111,7 @@ public class DataCollectionTest {
     public void resumingSetsTheAlarmAndStartsTheServiceAndLogoutStopsBoth() {
         ApplicationController.resumeApp(mContext);
         ShadowAlarmManager.ScheduledAlarm alarm = alarms().peekNextScheduledAlarm();
-        long inThreeMinutes = System.currentTimeMillis() + GPSPeriodicAlarmManager.ALARM_INTERVAL_MINUTES;
+        long inThreeMinutes = System.currentTimeMillis() + GPSPeriodicAlarmManager.ALARM_INTERVAL_MILLISECONDS;
         assertTrue(Math.abs(alarm.getTriggerAtMs() - inThreeMinutes) < 5000);
         assertTrue(bootReceiverEnabled());
         assertEquals(GPSPeriodicService.class.getName(),

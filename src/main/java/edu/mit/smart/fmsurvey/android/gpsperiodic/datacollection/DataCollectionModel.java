@@ -70,7 +70,7 @@ public class DataCollectionModel {
 	}
 
 	private int getBatteryPercentage() {
-		Intent battery = AccelerationLogger.get(mContext).registerAndTrackBatteryChangeReceiver();
+		Intent battery = AccelerationLogger.get(mContext).getBatteryStatusIntent();
 		int level = battery.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
 		int scale = battery.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
 		return level * 100 / scale;
