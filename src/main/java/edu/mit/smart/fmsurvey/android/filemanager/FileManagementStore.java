@@ -15,6 +15,7 @@ import com.squareup.okhttp.RequestBody;
 import com.squareup.okhttp.Response;
 
 import edu.mit.smart.fmsurvey.android.SharePreferencesManager;
+import edu.mit.smart.fmsurvey.android.main.ApplicationController;
 import edu.mit.smart.fmsurvey.android.network.URL;
 import edu.mit.smart.fmsurvey.android.utilities.UTCTime;
 
@@ -274,7 +275,6 @@ public class FileManagementStore {
             final File fileToEdit = getLogFile();
             if (fileToEdit.exists()) {
                 int file_size = getDebugFileSize(fileToEdit);
-                long raw_file_size = fileToEdit.length();
                 // Over 800 truncated KB means at least 820,224 bytes. The log is dropped, and the
                 // entry written next starts a fresh file, since SaveThread opens it in append
                 // mode, which creates it if absent.
@@ -326,16 +326,16 @@ public class FileManagementStore {
     }
 
     /**
-     * CheckLastAutomaticFileUploadExceedsTenMinutes verifies that enough time has passed since the
+     * CheckLastAutomaticFileUploadExceedsUploadInterval verifies that enough time has passed since the
      * last automatic upload.
      */
-    private boolean checkLastAutomaticFileUploadExceedsTenMinutes() {
+    private boolean checkLastAutomaticFileUploadExceedsUploadInterval() {
         boolean result = true;
         // The default of 0 makes the first check after install always due.
-        long lastTimeCheckedInternetConnection = mSharedSettingsPrefs.getLong("INTERVAL_FILE_UPLOAD_TIME", 0);
+        long lastAutomaticFileUploadTime = mSharedSettingsPrefs.getLong("INTERVAL_FILE_UPLOAD_TIME", 0);
         // using UTCTime instead of  System Clock to avoid errors if the device is rebooted mid way
         long currentTime = UTCTime.getUTCdatetimeAsLong(System.currentTimeMillis());
-        long timeDiffMillis = currentTime - lastTimeCheckedInternetConnection;
+        long timeDiffMillis = currentTime - lastAutomaticFileUploadTime;
         // This value is the threshold that decides: 486,000 ms is 8.1 minutes.
         final double file_Upload_time = 486000.0; // 8.1 minutes
         // When too early, the gap is logged as minutes plus seconds, so 300,500 ms shows as 5 min
@@ -380,7 +380,7 @@ public class FileManagementStore {
             // TYPE_MOBILE (0). A non-numeric value throws NumberFormatException.
             int userDefinedStatus = Integer.parseInt(mSharedSettingsPrefs.getString("preferences_info_synchronizing", "2"));
             // The user can upload on both WIFI and Mobile Network
-            if (userDefinedStatus == 2) {
+            if (userDefinedStatus == ApplicationController.SYNC_WIFI_AND_MOBILE_DATA) {
                 result = true;
             } else if (networkStatus == userDefinedStatus) {
                 // the user networkStatus matches that of the user defined one
@@ -396,7 +396,7 @@ public class FileManagementStore {
      */
     public boolean checkNetworkSettingsSuitableForAutomaticFileUpload(){
         // if all conditions are suitable for conducting automatic file upload, proceed
-        if ( checkLastAutomaticFileUploadExceedsTenMinutes()
+        if ( checkLastAutomaticFileUploadExceedsUploadInterval()
                 && currentNetworkStatusMatchesUserDefinedNetworkSettings() )
         { return true; }
         // Reached when either check fails. Because && short-circuits, the network is only queried

@@ -99,12 +99,12 @@ public class FileUploadManager {
             FileManagementStore.get(mContext).logFileInput(String.format(Locale.US, "uploadZippedFiles() uploading %d files", files == null ? 0 : files.length));
             // An empty or missing zip folder ends the run without any listener callback.
             if (files == null || files.length <= 0) return;
-            long raw_file_size = Long.valueOf(0);
+            long totalUploadSize = 0;
             // Progress is only reported on forced uploads, so the total size is only needed then.
             // It is the bytes of the working plus zip folders, and it is the denominator for every
             // file's percentage.
             if (responseHandler != null)
-                 raw_file_size = FileManagementStore.get(mContext).getUploadFileSize(false);
+                 totalUploadSize = FileManagementStore.get(mContext).getUploadFileSize(false);
 
             SharedPreferences sp_user = SharePreferencesManager.getUserPreferences(mContext);
             int userID = sp_user.getInt("USER_ID", -1);
@@ -123,10 +123,10 @@ public class FileUploadManager {
                 // listener. The upload time is stored right after its request is queued, before
                 // any response arrives.
                 if (i == filesToUpload.size() - 1) { //the last file
-                    uploadZipFile(zipFile, raw_file_size, userID, token, true, responseHandler, listener);
+                    uploadZipFile(zipFile, totalUploadSize, userID, token, true, responseHandler, listener);
                     FileManagementStore.get(mContext).updateFileUploadTime();
                 } else {
-                    uploadZipFile(zipFile, raw_file_size, userID, token, false, responseHandler, listener);
+                    uploadZipFile(zipFile, totalUploadSize, userID, token, false, responseHandler, listener);
                 }
             }
         } catch (IOException ioe){
@@ -136,7 +136,7 @@ public class FileUploadManager {
     /**
      * uploadZipFile uploads a single zip file using HTTP.
      */
-    private void uploadZipFile(final File zipFile, final long raw_file_size,
+    private void uploadZipFile(final File zipFile, final long totalUploadSize,
                                final int userID, final String token,
                                final boolean last,
                                final android.os.Handler responseHandler,
@@ -154,7 +154,7 @@ public class FileUploadManager {
                 public void transferred(final long num) {
                     // This is a percent of the total folder size, not of this file: 1,000,000
                     // bytes sent of 4,000,000 gives 25.0.
-                    final float progress = (float) num / raw_file_size * 100;
+                    final float progress = (float) num / totalUploadSize * 100;
                     responseHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -289,8 +289,6 @@ public class FileUploadManager {
         String[] seperatedString =  String.valueOf(filesToZip.get(0)).split("/");
         String lastFileName =seperatedString[seperatedString.length-1];
         String zipFileName = lastFileName.substring(0,lastFileName.lastIndexOf("."));
-        String userIdAndTimestamp = SharePreferencesManager.getUserPreferences(mContext).getInt("USER_ID", -1)
-                                    + SharePreferencesManager.format_fileName.format(System.currentTimeMillis());
 
         String zipFileAbsolutePath = getZipFolderDirectory() + "/" + zipFileName + ".zip";
 

@@ -37,19 +37,19 @@ public class ApplicationController {
 		setApplicationOnState(true, context);
 	}
 	
-	static public void setSyncType(Context context, int syncMobileData) {
+	static public void setSyncType(Context context, int syncType) {
 		context.getSharedPreferences("MOVE_SETTINGS", Context.MODE_PRIVATE)
 		.edit().putString("preferences_info_synchronizing",
-		Integer.toString(syncMobileData)).commit();
+		Integer.toString(syncType)).commit();
 	}
 	
-	static public boolean isSyncType(Context context, int syncMobileData) {
+	static public boolean isSyncType(Context context, int syncType) {
 		SharedPreferences pref = context.getSharedPreferences("MOVE_SETTINGS",
 		Context.MODE_PRIVATE);
 		// A missing key counts as "2"; a stored string that is not an integer throws
 		// NumberFormatException.
 		int sync_type = Integer.parseInt(pref.getString("preferences_info_synchronizing", "2"));
-		if(sync_type == syncMobileData) {
+		if(sync_type == syncType) {
 			return true;
 		} else {
 			return false;
@@ -82,10 +82,10 @@ public class ApplicationController {
 		TransportSatisfactionLogic tsStore = TransportSatisfactionLogic.get(applicationContext);
 		tsStore.removeAllLastSeenBeacons();
 		InferenceEngine.get(applicationContext).performLogoutProcedure();
-		DataCollectionModel dCDMStore = DataCollectionModel.get(applicationContext);
-		dCDMStore.stopCollectionOfSensorData();
-		HappySurveyNotificationStore fPSNotificationDB = HappySurveyNotificationStore.get(applicationContext);
-		fPSNotificationDB.cancelPendingNotification();
+		DataCollectionModel dataCollectionModel = DataCollectionModel.get(applicationContext);
+		dataCollectionModel.stopCollectionOfSensorData();
+		HappySurveyNotificationStore happySurveyNotificationStore = HappySurveyNotificationStore.get(applicationContext);
+		happySurveyNotificationStore.cancelPendingNotification();
 		GPSPeriodicServiceManager.stopGPSPeriodicService(applicationContext);
 		GPSPeriodicAlarmManager manager = GPSPeriodicAlarmManager.get(applicationContext);
 		manager.cancelAlarm();

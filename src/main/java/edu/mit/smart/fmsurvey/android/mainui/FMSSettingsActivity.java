@@ -40,12 +40,12 @@ public class FMSSettingsActivity extends FragmentActivity {
 				/*
 				 * fragment of top layout
 				 */
-				FMSSettingsFragment traceFragment = new FMSSettingsFragment();
+				FMSSettingsFragment fragment = new FMSSettingsFragment();
 				// unless the fragment manager has restored it after a re-creation
 				if (getSupportFragmentManager().findFragmentById(R.id.fragment_container) == null) {
 			        getSupportFragmentManager()
 			                .beginTransaction()
-			                .add(R.id.fragment_container, traceFragment)
+			                .add(R.id.fragment_container, fragment)
 			                .commit();
 				}
 	}

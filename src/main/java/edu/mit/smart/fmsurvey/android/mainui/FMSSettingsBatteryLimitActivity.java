@@ -40,13 +40,13 @@ public class FMSSettingsBatteryLimitActivity extends FragmentActivity {
 		/*
 		 * fragment of top layout
 		 */
-		FMSSettingsBatteryLimitFragment traceFragment = new FMSSettingsBatteryLimitFragment();
+		FMSSettingsBatteryLimitFragment fragment = new FMSSettingsBatteryLimitFragment();
         // The fragment goes into fragment_container in the shared layout, unless the fragment
         // manager has restored it after a re-creation.
         if (getSupportFragmentManager().findFragmentById(R.id.fragment_container) == null) {
             getSupportFragmentManager()
                     .beginTransaction()
-                    .add(R.id.fragment_container, traceFragment)
+                    .add(R.id.fragment_container, fragment)
                     .commit();
         }
 	}	

@@ -152,15 +152,15 @@ public class FMSSettingsFragment extends Fragment {
 		mTextViewSyncDetails.setTypeface(font);
 		
 		// Sync types 0, 1 and 2 map to the three labels. Any other value leaves the layout's text.
-		if (ApplicationController.isSyncType(getActivity(), 0))
+		if (ApplicationController.isSyncType(getActivity(), ApplicationController.SYNC_MOBILE_DATA))
 		{
 			mTextViewSyncDetails.setText(getResources().getString(R.string.settings_sync_fragment_mobile_data_plan));
 		}
-		else if (ApplicationController.isSyncType(getActivity(), 1))
+		else if (ApplicationController.isSyncType(getActivity(), ApplicationController.SYNC_WIFI))
 		{
 			mTextViewSyncDetails.setText(getResources().getString(R.string.settings_sync_fragment_wifi));
 		}
-		else if (ApplicationController.isSyncType(getActivity(), 2))
+		else if (ApplicationController.isSyncType(getActivity(), ApplicationController.SYNC_WIFI_AND_MOBILE_DATA))
 		{
 			mTextViewSyncDetails.setText(getResources().getString(R.string.settings_sync_fragment_wifi_and_mobile_data_plan));
 		}
@@ -286,15 +286,15 @@ public class FMSSettingsFragment extends Fragment {
 	@Override
 	public void onResume() {
 		
-		if (ApplicationController.isSyncType(getActivity(), 0))
+		if (ApplicationController.isSyncType(getActivity(), ApplicationController.SYNC_MOBILE_DATA))
 		{
 			mTextViewSyncDetails.setText(getResources().getString(R.string.settings_sync_fragment_mobile_data_plan));
 		}
-		else if (ApplicationController.isSyncType(getActivity(), 1))
+		else if (ApplicationController.isSyncType(getActivity(), ApplicationController.SYNC_WIFI))
 		{
 			mTextViewSyncDetails.setText(getResources().getString(R.string.settings_sync_fragment_wifi));
 		}
-		else if (ApplicationController.isSyncType(getActivity(), 2))
+		else if (ApplicationController.isSyncType(getActivity(), ApplicationController.SYNC_WIFI_AND_MOBILE_DATA))
 		{
 			mTextViewSyncDetails.setText(getResources().getString(R.string.settings_sync_fragment_wifi_and_mobile_data_plan));
 		}
@@ -498,13 +498,13 @@ public class FMSSettingsFragment extends Fragment {
 		
 	}
 
-	private void displayAlertDialog(String message,boolean completed) {
+	private void displayAlertDialog(String message,boolean cancelable) {
     	// An upload can finish after the host has saved its state, so the dialog is committed
     	// allowing state loss. Once the fragment is detached there is no manager, and the message
     	// is dropped.
     	FragmentManager manager = getFragmentManager();
     	if (manager != null) {
-    		manager.beginTransaction().add(AlertDialogFragment.newInstance(message,completed), DIALOG_ALERT).commitAllowingStateLoss();
+    		manager.beginTransaction().add(AlertDialogFragment.newInstance(message,cancelable), DIALOG_ALERT).commitAllowingStateLoss();
     	}
     }
 	

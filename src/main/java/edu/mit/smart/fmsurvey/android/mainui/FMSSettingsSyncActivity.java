@@ -42,9 +42,9 @@ public class FMSSettingsSyncActivity extends FragmentActivity {
 		
 		// Attach the fragment, unless the fragment manager has restored it after a re-creation.
 		FragmentManager fragmentManager = getSupportFragmentManager();
-		Fragment traceFragment = new FMSSettingsSyncFragment();
+		Fragment fragment = new FMSSettingsSyncFragment();
 		if (fragmentManager.findFragmentById(R.id.fragment_container) == null) {
-			fragmentManager.beginTransaction().add(R.id.fragment_container, traceFragment).commit();
+			fragmentManager.beginTransaction().add(R.id.fragment_container, fragment).commit();
 		}
 	}
 }

@@ -79,10 +79,10 @@ public class FMSSettingsSyncFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				// Checking if the option is set to WiFi, then do not call the setSyncType method
-				if(! ApplicationController.isSyncType(context, 1 )){
+				if(! ApplicationController.isSyncType(context, ApplicationController.SYNC_WIFI)){
 					// These three visibility calls must match the block below that restores the
 					// icons, which maps value 1 to the same icon.
-					ApplicationController.setSyncType(context, 1);
+					ApplicationController.setSyncType(context, ApplicationController.SYNC_WIFI);
 					imageView_wifi.setVisibility(View.VISIBLE);
 					imageView_mobile_data.setVisibility(View.INVISIBLE);
 					imageView_wifi_and_mobile_data.setVisibility(View.INVISIBLE);
@@ -95,8 +95,8 @@ public class FMSSettingsSyncFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				// Checking if the option is set to Mobile Data, then do not call the setSyncType method
-				if(! ApplicationController.isSyncType(context, 0 )){
-					ApplicationController.setSyncType(context, 0);
+				if(! ApplicationController.isSyncType(context, ApplicationController.SYNC_MOBILE_DATA)){
+					ApplicationController.setSyncType(context, ApplicationController.SYNC_MOBILE_DATA);
 					imageView_wifi.setVisibility(View.INVISIBLE);
 					imageView_mobile_data.setVisibility(View.VISIBLE);
 					imageView_wifi_and_mobile_data.setVisibility(View.INVISIBLE);
@@ -109,8 +109,8 @@ public class FMSSettingsSyncFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				// Checking if the option is set to WiFi and Mobile Data, then do not call the setSyncType method
-				if(! ApplicationController.isSyncType(context, 2 )){
-					ApplicationController.setSyncType(context, 2);
+				if(! ApplicationController.isSyncType(context, ApplicationController.SYNC_WIFI_AND_MOBILE_DATA)){
+					ApplicationController.setSyncType(context, ApplicationController.SYNC_WIFI_AND_MOBILE_DATA);
 					imageView_wifi.setVisibility(View.INVISIBLE);
 					imageView_mobile_data.setVisibility(View.INVISIBLE);
 					imageView_wifi_and_mobile_data.setVisibility(View.VISIBLE);
@@ -121,15 +121,15 @@ public class FMSSettingsSyncFragment extends Fragment {
 		// Restore the check icon from the stored value when the view is created. If the stored
 		// value is not 0, 1 or 2, no branch runs and the icons keep the visibility set in the
 		// layout file.
-		if(ApplicationController.isSyncType(context, 2)){
+		if(ApplicationController.isSyncType(context, ApplicationController.SYNC_WIFI_AND_MOBILE_DATA)){
 			imageView_wifi.setVisibility(View.INVISIBLE);
 			imageView_mobile_data.setVisibility(View.INVISIBLE);
 			imageView_wifi_and_mobile_data.setVisibility(View.VISIBLE);
-		} else if(ApplicationController.isSyncType(context, 1)) {
+		} else if(ApplicationController.isSyncType(context, ApplicationController.SYNC_WIFI)) {
 			imageView_wifi.setVisibility(View.VISIBLE);
 			imageView_mobile_data.setVisibility(View.INVISIBLE);
 			imageView_wifi_and_mobile_data.setVisibility(View.INVISIBLE);
-		} else if(ApplicationController.isSyncType(context, 0)) {
+		} else if(ApplicationController.isSyncType(context, ApplicationController.SYNC_MOBILE_DATA)) {
 			imageView_wifi.setVisibility(View.INVISIBLE);
 			imageView_mobile_data.setVisibility(View.VISIBLE);
 			imageView_wifi_and_mobile_data.setVisibility(View.INVISIBLE);

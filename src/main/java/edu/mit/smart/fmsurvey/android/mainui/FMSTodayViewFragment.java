@@ -161,7 +161,7 @@ public class FMSTodayViewFragment extends Fragment implements OnMapReadyCallback
 			Date dateStart = new Date(chainStops.get(0).getTime());
 			try {
 				IconGenerator iconFactory = new IconGenerator(mContext);
-				iconFactory.setStyle(4);
+				iconFactory.setStyle(IconGenerator.STYLE_BLUE);
 				addIcon(iconFactory,
 						getActivity().getResources().getString(R.string.fms_trace_fragment_tag_start)
 								+ "\n" + DateFormat.format("hh:mm a", dateStart).toString(),
@@ -208,7 +208,7 @@ public class FMSTodayViewFragment extends Fragment implements OnMapReadyCallback
 				Date dateEnd = new Date(time);
 				try {
 					IconGenerator iconFactory = new IconGenerator(mContext);
-					iconFactory.setStyle(5);
+					iconFactory.setStyle(IconGenerator.STYLE_GREEN);
 
 					addIcon(iconFactory, getActivity().getResources().getString(R.string.fms_trace_fragment_tag_end)
 									+ "\n" + DateFormat.format("hh:mm a", dateEnd).toString(),

@@ -67,8 +67,7 @@ public class FMSWebActivityDiaryViewFragment extends Fragment {
 			settings.setBuiltInZoomControls(false);
 			settings.setDisplayZoomControls(false);
 
-			AlertDialog d = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), android.R.style.Theme_Holo_Dialog_NoActionBar_MinWidth)).create();
-			final AlertDialog alertDialog = d;
+			final AlertDialog alertDialog = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), android.R.style.Theme_Holo_Dialog_NoActionBar_MinWidth)).create();
 
 			String baseURL = FileManagementStore
 					.get(getActivity()).getHostURL();

@@ -47,11 +47,11 @@ public class ModeManagerStore {
 
 		if (modeBankJson != null) {
 			synchronized (this) {
-				Mode[] mModeArray = mGson.fromJson(modeBankJson, Mode[].class);
+				Mode[] modeArray = mGson.fromJson(modeBankJson, Mode[].class);
 
 				// The array is copied into an ArrayList because the list from Arrays.asList cannot
 				// grow or shrink.
-				mModeBank = new ArrayList<>(Arrays.asList(mModeArray));
+				mModeBank = new ArrayList<>(Arrays.asList(modeArray));
 			}
 
 		} else {

@@ -14,8 +14,8 @@ import android.graphics.RectF;
  */
 public class IconGenerator {
 
-	private static final int STYLE_BLUE = 4;
-	private static final int STYLE_GREEN = 5;
+	public static final int STYLE_BLUE = 4;
+	public static final int STYLE_GREEN = 5;
 
 	private final float mDensity;
 	private int mColor = Color.WHITE;
