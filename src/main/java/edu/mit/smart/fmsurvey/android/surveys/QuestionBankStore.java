@@ -143,9 +143,9 @@ public class QuestionBankStore {
         //If there is a valid time then we ensure that we create a string from both cases of time context.
         String[] questionLabels = question.getQuestion().split("\\|");
        // -1 means no notification trigger time has been stored, and the first label is used.
-       long long_lastQuestion = SharePreferencesManager.getHappinessSurveyPreferences(context).getLong("NOTIFICATION_LAST_TRIGGER_TIME", -1);
-        if(long_lastQuestion != -1){
-           long timeDifference = retrieveQuestionTimeDifferenceInHours(long_lastQuestion);
+       long lastTriggerTime = SharePreferencesManager.getHappinessSurveyPreferences(context).getLong("NOTIFICATION_LAST_TRIGGER_TIME", -1);
+        if(lastTriggerTime != -1){
+           long timeDifference = retrieveQuestionTimeDifferenceInHours(lastTriggerTime);
             // Whole hours only. Anything under an hour gives 0 and uses the first label, as does
             // text with no "|" part.
             if(timeDifference == 0 || questionLabels.length < 2){
@@ -154,12 +154,12 @@ public class QuestionBankStore {
             }else {
                 // 1 hour gives "1 hour" and 2 hours 30 minutes gives "2 hours". The result
                 // replaces every "$" in the second label.
-                String lastQuestion = timeDifference+" hour";
+                String elapsedText = timeDifference+" hour";
                 if (timeDifference > 1){
-                    lastQuestion = timeDifference+" hours";
+                    elapsedText = timeDifference+" hours";
                 }
                 //$ represents a time in text. : 2 hours ago.
-                questionLabel = questionLabels[1].replaceAll("\\$", lastQuestion);
+                questionLabel = questionLabels[1].replaceAll("\\$", elapsedText);
             }
         }else{
             //For example: "Day to Better Your Day." For short labels. ( things like Mobile questions, Daily questions.)
@@ -454,13 +454,13 @@ public class QuestionBankStore {
         }
         // With no stored question time, the question time falls back to the current UTC time,
         // about the same as the answer time.
-        long Q_TIME = prefs.getLong("TQS_RECENT_QUESTION_TIME_IN_UTC", UTCTime.getUTCdatetimeAsLong(System.currentTimeMillis()));
+        long questionTime = prefs.getLong("TQS_RECENT_QUESTION_TIME_IN_UTC", UTCTime.getUTCdatetimeAsLong(System.currentTimeMillis()));
         //The answer time is the current time in UTC.
-        long A_TIME = UTCTime.getUTCdatetimeAsLong(System.currentTimeMillis());
+        long answerTime = UTCTime.getUTCdatetimeAsLong(System.currentTimeMillis());
         String beaconID = prefs.getString("TQS_BEACON_ID", "");
         // The device's time zone ID is sent alongside the UTC times.
         TimeZone tz = TimeZone.getDefault();
-        return new TQSData(Q_TIME, A_TIME, selectedQn.getQuestionID(),
+        return new TQSData(questionTime, answerTime, selectedQn.getQuestionID(),
                 answerSelection, qLocation, aLocation, tz.getID(), beaconID);
     }
 

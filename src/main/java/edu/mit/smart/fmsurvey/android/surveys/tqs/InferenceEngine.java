@@ -152,11 +152,11 @@ private boolean checkBluetoothReminderScheduled()
 		{
 			synchronized (this)
 			{
-				BeaconNotification[]	mSurveyArray = mGson.fromJson(surveyBankJson, BeaconNotification[].class);
+				BeaconNotification[]	surveyArray = mGson.fromJson(surveyBankJson, BeaconNotification[].class);
 
 				// Copied into an ArrayList because the Arrays.asList view is fixed-size, and
 				// add/removeAll on the bank would throw.
-				mSurveyBank = new ArrayList<BeaconNotification>(Arrays.asList(mSurveyArray));
+				mSurveyBank = new ArrayList<BeaconNotification>(Arrays.asList(surveyArray));
 			}
 		}
 		else

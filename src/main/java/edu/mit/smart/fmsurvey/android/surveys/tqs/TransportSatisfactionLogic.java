@@ -137,11 +137,11 @@ public class TransportSatisfactionLogic {
     }
 
     private Beacon retrieveExitedBeacon(String beaconUuid, int major, int minor) {
-        Iterator iterator = mLastSeenBeacons.iterator();
+        Iterator<Beacon> iterator = mLastSeenBeacons.iterator();
         Beacon beacon;
 
         while (iterator.hasNext()) {
-            beacon = (Beacon) iterator.next();
+            beacon = iterator.next();
             // The UUID is compared in its string form, matching how the caller passes it.
             if (beacon.getId().toString().equals(beaconUuid) &&
                     beacon.getMajor() == major &&
@@ -234,8 +234,8 @@ public class TransportSatisfactionLogic {
                 @Override
                 public void run() {
                     // Back-date to the time the bus beacon was exited
-                    DateTime currentTime = new DateTime(System.currentTimeMillis()).minusMinutes(4);
-                    InferenceEngine.get(mContext).fireAlightFromBusNotification(beaconIdentifier, currentTime.getMillis());
+                    DateTime exitTime = new DateTime(System.currentTimeMillis()).minusMinutes(4);
+                    InferenceEngine.get(mContext).fireAlightFromBusNotification(beaconIdentifier, exitTime.getMillis());
                     mScheduledFutureAlight = null;
                     // Reset so later entries of this minor schedule on-board surveys again.
                     mPendingAlightSurveyBeaconMinor = -1;

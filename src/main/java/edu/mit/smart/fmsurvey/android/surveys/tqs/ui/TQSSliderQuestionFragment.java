@@ -115,7 +115,7 @@ public class TQSSliderQuestionFragment extends Fragment {
     }
 
     private Question retrieveQuestionOptionIfCommentsProvided() {
-        if (hasMultipleOptions()) {
+        if (hasOptions()) {
             for (Question option : mQuestion.getQuestionOptions()) {
                 // The first text option whose first answer is checked wins, and later ones are
                 // ignored.
@@ -131,7 +131,7 @@ public class TQSSliderQuestionFragment extends Fragment {
     }
 
     private Question retrieveQuestionOptionIfAnswerIsDenial() {
-        if (hasMultipleOptions()) {
+        if (hasOptions()) {
             for (Question option : mQuestion.getQuestionOptions()) {
                 // The first toggle option whose first answer is checked wins.
                 if (option.getDisplayType() != null && option.getDisplayType().equals("slider_toggle")) {
@@ -148,7 +148,7 @@ public class TQSSliderQuestionFragment extends Fragment {
     /**
      * This is true for any non-null, non-empty list, including a single option.
      */
-    private boolean hasMultipleOptions() {
+    private boolean hasOptions() {
         return mQuestion.getQuestionOptions() != null && mQuestion.getQuestionOptions().size() > 0;
 
     }
@@ -225,7 +225,7 @@ public class TQSSliderQuestionFragment extends Fragment {
         public void onBindViewHolder(SliderViewHolder viewHolder, int position) {
             Question question;
             // With no options there is a single row, which shows mQuestion itself.
-            if (hasMultipleOptions()) {
+            if (hasOptions()) {
                 question = mQuestionOption.get(position);
             } else {
                 question = mQuestion;
@@ -258,23 +258,23 @@ public class TQSSliderQuestionFragment extends Fragment {
 
         @Override
         public void replaceAnswer(int position, Answer answer) {
-            int mIntPositionInList = 0;
+            int selectionIndex = 0;
             // The selection holds an entry for each option with a preselected answer, in option
             // order, so this row's entry is the number of such options above it. Only the first
             // saved answer of that entry has its ID overwritten.
             for (int i = 0; i < position; i++) {
                 if (!isDefault(mQuestionOption.get(i)) && !isTextInput(mQuestionOption.get(i))) {
-                    mIntPositionInList++;
+                    selectionIndex++;
                 }
             }
-            TQSData emoticon_answer = mQuestionAnswerSelection.get(mIntPositionInList);
+            TQSData emoticon_answer = mQuestionAnswerSelection.get(selectionIndex);
             TQSAnswerSave selected_answer = emoticon_answer.getSelectedAnswers().get(0);
             selected_answer.setID(answer.getAnswerID());
         }
 
         @Override
-        public void updateAllSliders(boolean bool) {
-            mDisableSlider = bool;
+        public void updateAllSliders(boolean allDisabled) {
+            mDisableSlider = allDisabled;
             notifyDataSetChanged();
         }
 
@@ -310,7 +310,7 @@ public class TQSSliderQuestionFragment extends Fragment {
         public int getItemViewType(int position) {
 
             Question question;
-            if (hasMultipleOptions()) {
+            if (hasOptions()) {
                 question = mQuestionOption.get(position);
             } else {
                 question = mQuestion;
@@ -323,7 +323,7 @@ public class TQSSliderQuestionFragment extends Fragment {
 
         @Override
         public int getItemCount() {
-            return hasMultipleOptions() ? mQuestionOption.size() : 1;
+            return hasOptions() ? mQuestionOption.size() : 1;
         }
     }
 
@@ -334,7 +334,7 @@ public class TQSSliderQuestionFragment extends Fragment {
     // Preselects the middle answer of every slider question
     private void initializeDefaultSelectedAnswers() {
         mQuestionAnswerSelection = new ArrayList<TQSData>();
-        if (hasMultipleOptions()) {
+        if (hasOptions()) {
             // This runs before the defaults are recorded, so only the two kept options receive a
             // preselected answer.
             if ("random_2".equals(mQuestion.getDisplayType())) {

@@ -182,9 +182,9 @@ public class TQSSurveyActivity extends MainSurveyActivity implements
 		// Precondition: a "context_terminate" question is always followed in the bank by its
 		// feedback question. A feedback question counts only when its first answer has response
 		// class "string".
-		Question terminateQn = mQuestionBank.get(mCurrentQuestionIndex + 1);
-		return (terminateQn.getAnswerBank().size() == 0
-				|| terminateQn.getAnswerBank().get(0).getResponseClass() == null || !terminateQn
+		Question feedbackQn = mQuestionBank.get(mCurrentQuestionIndex + 1);
+		return (feedbackQn.getAnswerBank().size() == 0
+				|| feedbackQn.getAnswerBank().get(0).getResponseClass() == null || !feedbackQn
 				.getAnswerBank().get(0).getResponseClass().equals("string"));
 	}
 
@@ -205,11 +205,11 @@ public class TQSSurveyActivity extends MainSurveyActivity implements
 						abortSurvey();
 						return;
 					}
-					Question terminateQn = mQuestionBank
+					Question feedbackQn = mQuestionBank
 							.get(mCurrentQuestionIndex + 1);
-					mQuestionTextView.setText(terminateQn.getQuestion());
+					mQuestionTextView.setText(feedbackQn.getQuestion());
 					configureSubmitButton(true);
-					presentFeedbackSurvey(terminateQn);
+					presentFeedbackSurvey(feedbackQn);
 					return;
 				} else {
 					mCurrentQuestionIndex++;
@@ -425,15 +425,15 @@ public class TQSSurveyActivity extends MainSurveyActivity implements
 	}
 
 	private void createJSONFileForTQSDATA() {
-		String tempFull = getJsonDataString(mQuestionAnswerSelection);
+		String jsonString = getJsonDataString(mQuestionAnswerSelection);
 		String[] tempArr = {
-				tempFull,
+				jsonString,
 				SharePreferencesManager.format_fileName
 						.format(System.currentTimeMillis())
 						+ "_" + 5 };
-		PersistJSONDataTask m_persistJsonTask = new PersistJSONDataTask(
+		PersistJSONDataTask task = new PersistJSONDataTask(
 				getApplicationContext());
-		m_persistJsonTask.execute(tempArr);
+		task.execute(tempArr);
 	}
 
 	private String getJsonDataString(List<TQSData> questionAnswerSelection) {
